@@ -562,7 +562,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             String json;
             try {
                 // Any network failure leaves the catalog already loaded in place.
-                json = Store.fetchText("https://catalog-host.example/app/catalog.json?app=1.2");
+                json = Store.fetchText(System.getProperty("wallpapers.catalog",
+                        "https://catalog-host.example/app/catalog.json?app=1.2"));
             } catch (Exception e) {
                 return;
             }
