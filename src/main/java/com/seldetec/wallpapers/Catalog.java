@@ -109,8 +109,12 @@ final class Catalog {
     }
 
     static Wall night(Context c, Wall w) {
+        return night(all(c), w);
+    }
+
+    private static Wall night(List<Wall> walls, Wall w) {
         if (w.nightId == null) return null;
-        for (Wall x : all(c)) if (x.id.equals(w.nightId)) return x;
+        for (Wall x : walls) if (x.id.equals(w.nightId)) return x;
         return null;
     }
 
@@ -118,7 +122,7 @@ final class Catalog {
     static Wall forMode(Context c, String id, boolean dark) {
         List<Wall> walls = all(c);
         Wall w = walls.get(indexOf(walls, id));
-        Wall alt = dark ? night(c, w) : null;
+        Wall alt = dark ? night(walls, w) : null;
         return alt != null ? alt : w;
     }
 
