@@ -59,6 +59,12 @@ public class LiveWallpaperTest {
         return null;
     }
 
+    /** What the showroom's SurfaceView tells of its surface's life. */
+    static SurfaceHolder.Callback callback(MainActivity a) {
+        return shadowOf(surfaceView(a.getWindow().getDecorView())).getFakeSurfaceHolder()
+                .getCallbacks().iterator().next();
+    }
+
     /**
      * The phone's media player: every clip plays and shows its first frame. Robolectric's extractor
      * finds no track in the clips, so LoopPlayer's decoder path fails and its MediaPlayer plays.
@@ -77,9 +83,7 @@ public class LiveWallpaperTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         View poster = field(a, "poster");
-        SurfaceHolder h = drawable();
-        for (SurfaceHolder.Callback cb : shadowOf(surfaceView(a.getWindow().getDecorView()))
-                .getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(h);
+        callback(a).surfaceCreated(drawable());
         until(() -> poster.getAlpha() == 0f);
 
         c.pause();
@@ -94,8 +98,7 @@ public class LiveWallpaperTest {
         assertNull(field(a, "player"));
         c.pause();
         SurfaceHolder h = drawable();
-        SurfaceHolder.Callback cb = shadowOf(surfaceView(a.getWindow().getDecorView()))
-                .getFakeSurfaceHolder().getCallbacks().iterator().next();
+        SurfaceHolder.Callback cb = callback(a);
         cb.surfaceCreated(h);
         assertNull(field(a, "player"));
         c.resume();
