@@ -230,7 +230,7 @@ final class LoopPlayer {
             // Each release step is guarded on its own, so one throwing does not skip the rest.
             if (codec != null) { try { codec.stop(); } catch (RuntimeException ignored) {} try { codec.release(); } catch (RuntimeException ignored) {} }
             if (ex != null) ex.release();
-            if (afd != null) try { afd.close(); } catch (java.io.IOException ignored) {}
+            if (afd != null) try { afd.close(); } catch (IOException ignored) {}
         }
         // The fallback runs on this same worker thread, and only when decoding failed before stop
         // was called.
@@ -274,7 +274,7 @@ final class LoopPlayer {
         } finally {
             // The descriptor is closed on every path once the player has been given its data
             // source.
-            if (afd != null) try { afd.close(); } catch (java.io.IOException ignored) {}
+            if (afd != null) try { afd.close(); } catch (IOException ignored) {}
         }
     }
 }
