@@ -855,9 +855,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         saveBtn.setOnClickListener(v -> saveToGallery());
         panel.addView(saveBtn, new LinearLayout.LayoutParams(WRAP, WRAP));
 
-        FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(MATCH, WRAP,
-                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        root.addView(panel, pl);
+        root.addView(panel, new FrameLayout.LayoutParams(MATCH, WRAP,
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 
         // Follow the phone's cut-outs and navigation bar.
         root.setOnApplyWindowInsetsListener((v, insets) -> {
@@ -893,12 +892,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             d.setCornerRadius(dp(4));
             d.setColor(i == index ? wall.accent : 0x55FFFFFF);
             dot.setBackground(d);
-            // The local variable named dp does not hide the dp() method, since Java keeps methods
-            // and variables apart. The current dot is 20dp wide, the others 7dp.
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(i == index ? dp(20) : dp(7), dp(7));
-            dp.leftMargin = dp(3);
-            dp.rightMargin = dp(3);
-            dots.addView(dot, dp);
+            // The current dot is 20dp wide, the others 7dp.
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(i == index ? dp(20) : dp(7), dp(7));
+            lp.leftMargin = dp(3);
+            lp.rightMargin = dp(3);
+            dots.addView(dot, lp);
         }
         updateBadge();
         updateButton();
