@@ -24,7 +24,7 @@ import java.io.OutputStream;
 final class GallerySaver {
     static void save(Context c, Catalog.Wall wall) throws IOException {
         String file = wall.id + ".mp4";
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver cr = c.getContentResolver();
             ContentValues v = new ContentValues();
             v.put(MediaStore.MediaColumns.DISPLAY_NAME, file);

@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         w.setNavigationBarColor(Color.TRANSPARENT);
         // From API 29 the system may draw a contrast scrim behind a transparent navigation bar;
         // turning that off keeps the wallpaper visible edge to edge.
-        if (Build.VERSION.SDK_INT >= 29) w.setNavigationBarContrastEnforced(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) w.setNavigationBarContrastEnforced(false);
 
         serif = font("cinzel-700", Typeface.SERIF);
         sans = font("montserrat-400", Typeface.SANS_SERIF);
@@ -457,7 +457,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         if (saving) return;
         // Below API 29, writing to shared storage needs WRITE_EXTERNAL_STORAGE. When the grant
         // arrives, onRequestPermissionsResult calls this method again.
-        if (Build.VERSION.SDK_INT < 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },

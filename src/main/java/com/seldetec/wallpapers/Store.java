@@ -113,7 +113,7 @@ final class Store {
         // getResponseCode sends the request; any code other than 200, such as 204 or 206,
         // disconnects and throws.
         int code = h.getResponseCode();
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             h.disconnect();
             throw new IOException("HTTP " + code);
         }

@@ -62,7 +62,7 @@ public class VideoWallpaperService extends WallpaperService {
     /** Colours taken from the wall's poster, cached per wall id. */
     private WallpaperColors coloursOf(Catalog.Wall w) {
         // Below API 27 there are no colours to report.
-        if (Build.VERSION.SDK_INT < 27) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) return null;
         WallpaperColors hit = colours.get(w.id);
         if (hit != null) return hit;
         BitmapFactory.Options o = new BitmapFactory.Options();
@@ -83,7 +83,7 @@ public class VideoWallpaperService extends WallpaperService {
         // The colours are already extracted, so the bitmap is freed at once.
         b.recycle();
         // From API 31 the wall's accent becomes the primary colour
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             c = new WallpaperColors(Color.valueOf(w.accent),
                     c.getSecondaryColor(), c.getTertiaryColor(), c.getColorHints());
         colours.put(w.id, c);
@@ -164,7 +164,7 @@ public class VideoWallpaperService extends WallpaperService {
         }
 
         private void colorsMaybeChanged() {
-            if (Build.VERSION.SDK_INT >= 27) notifyColorsChanged();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) notifyColorsChanged();
         }
 
         private void startPlayer() {
